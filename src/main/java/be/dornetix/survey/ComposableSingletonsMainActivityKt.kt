@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /**
  * Each value holds fixed text and captures nothing, so one shared instance serves every use.
  */
-object `ComposableSingletons$MainActivityKt` {
+object ComposableSingletonsMainActivityKt {
 
     /**
      * The RowScope receiver lets it fill row-scoped content slots.

@@ -268,7 +268,7 @@ class MainActivity : ComponentActivity() {
             }
         }
 
-        val now = SystemClock.elapsedRealtime()
+        val now = tick.let { SystemClock.elapsedRealtime() }
         val window = synchronized(hits) {
             // The live reading only considers the last 4s of Dornetix packets; an empty result means
             // "not heard".
@@ -310,12 +310,12 @@ class MainActivity : ComponentActivity() {
                             fontSize = 13.sp)
                         Text("advertising packets seen: $packets", fontSize = 13.sp)
                         Row {
-                            if (!perm) TextButton({ ask.launch(needed) }) {}
-                            if (!loc)  TextButton({ startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)) }) {}
-                            if (!bt)   TextButton({ startActivity(Intent(Settings.ACTION_BLUETOOTH_SETTINGS)) }) {}
+                            if (!perm) TextButton({ ask.launch(needed) }, content = ComposableSingletonsMainActivityKt.`lambda$-1128106632`)
+                            if (!loc)  TextButton({ startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)) }, content = ComposableSingletonsMainActivityKt.`lambda$703650799`)
+                            if (!bt)   TextButton({ startActivity(Intent(Settings.ACTION_BLUETOOTH_SETTINGS)) }, content = ComposableSingletonsMainActivityKt.`lambda$-1011947792`)
                             // Offered only when all preconditions hold; stop() does nothing if the
                             // scan already ended.
-                            if (perm && bt && loc) TextButton({ stop(); start() }) {}
+                            if (perm && bt && loc) TextButton({ stop(); start() }, content = ComposableSingletonsMainActivityKt.`lambda$1567420913`)
                         }
                     }
                 }
@@ -353,7 +353,7 @@ class MainActivity : ComponentActivity() {
 
             OutlinedTextField(
                 value = label, onValueChange = { label = it }, singleLine = true,
-                label = { Text("Which seat is it on?") },
+                label = { Text("Which seat is it on?") }, placeholder = ComposableSingletonsMainActivityKt.`lambda$-149628918`,
                 modifier = Modifier.fillMaxWidth(), enabled = !capturing,
             )
             Spacer(Modifier.height(8.dp))
@@ -393,7 +393,7 @@ class MainActivity : ComponentActivity() {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Captures (${captures.size})", fontWeight = FontWeight.Bold)
                 Spacer(Modifier.weight(1f))
-                TextButton(onClick = { share(captures) }, enabled = captures.isNotEmpty()) {}
+                TextButton(onClick = { share(captures) }, enabled = captures.isNotEmpty(), content = ComposableSingletonsMainActivityKt.`lambda$28129105`)
             }
             for (c in captures) {
                 Column(Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
@@ -419,7 +419,7 @@ class MainActivity : ComponentActivity() {
                 "Here so that \"dornetix is missing\" can be told apart from \"the phone is hearing nothing\".",
                 fontSize = 11.sp, color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
-            for (s in seen.values.sortedByDescending { it.rssi }.take(12)) {
+            for (s in seen.values.sortedWith(RssiDescendingComparator()).take(12)) {
                 // A null uuid compares unequal to AMAZFIT, so non-iBeacon advertisers are never
                 // marked.
                 val isDornetix = s.beacon?.uuid.equals(AMAZFIT, ignoreCase = true)

@@ -1,5 +1,3 @@
-@file:JvmName("MainActivityKt")
-
 package be.dornetix.survey
 
 import java.nio.ByteBuffer
@@ -16,7 +14,7 @@ private val LIVE_WINDOW_MS = 4000L
 
 private const val APPLE_COMPANY_ID = 76
 
-private fun parseIBeacon(data: ByteArray?): Beacon? {
+internal fun parseIBeacon(data: ByteArray?): Beacon? {
     // Apple iBeacon advertisement: 02 15 <16B uuid> <2B major> <2B minor> <1B measured power>
     if (data == null || data.size < 23) {
         return null
@@ -35,7 +33,7 @@ private fun parseIBeacon(data: ByteArray?): Beacon? {
     return Beacon(uuid, major, minor, txPower)
 }
 
-private fun median(xs: List<Int>): Int {
+internal fun median(xs: List<Int>): Int {
     if (xs.isEmpty()) {
         return 0
     }

@@ -1,0 +1,52 @@
+package be.dornetix.survey
+
+import android.Manifest.permission.ACCESS_COARSE_LOCATION
+import android.Manifest.permission.ACCESS_FINE_LOCATION
+import android.Manifest.permission.BLUETOOTH_SCAN
+import android.bluetooth.BluetoothManager
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
+import java.time.Duration
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+const val TARGET = "8c5396e2d6a34bdb826d3aa518021ead"
+
+/** A line for the radio stand-in: an iBeacon advertisement, measured power -59. */
+fun ibeacon(addr: String, rssi: Int, uuid: String = TARGET, major: Int = 1, minor: Int = 2, name: String = "") =
+    "$addr,$rssi,$name,004C,0215$uuid%04x%04xc5".format(major, minor)
+
+/** Launches MainActivity as the launcher does, with Bluetooth on, and drives the app's clock. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    lateinit var activity: MainActivity
+    val app get() = RuntimeEnvironment.getApplication()
+    val adapter get() = app.getSystemService(BluetoothManager::class.java)!!.adapter
+    val scanner get() = shadowOf(adapter.bluetoothLeScanner)
+
+    fun launch(vararg granted: String = arrayOf(BLUETOOTH_SCAN, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)) {
+        shadowOf(app).grantPermissions(*granted)
+        shadowOf(adapter).setEnabled(true)
+        compose.mainClock.autoAdvance = false
+        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        pass(250)
+    }
+
+    /** Runs the app's clock on by ms, in the 250 ms steps of the screen's loop. */
+    fun pass(ms: Long) = repeat((ms / 250).toInt()) {
+        compose.mainClock.advanceTimeBy(250)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+    }
+
+    fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    fun shows(text: String) = compose.onNodeWithText(text, substring = true).assertExists()
+    fun hidden(text: String) = compose.onNodeWithText(text, substring = true).assertDoesNotExist()
+}
