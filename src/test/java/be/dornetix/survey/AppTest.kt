@@ -5,10 +5,12 @@ import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.Manifest.permission.BLUETOOTH_SCAN
 import android.bluetooth.BluetoothManager
 import android.os.Looper
+import android.os.SystemClock
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import java.time.Duration
 import org.junit.Rule
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.Radio
 
 const val TARGET = "8c5396e2d6a34bdb826d3aa518021ead"
 
@@ -40,13 +43,30 @@ abstract class AppTest {
         pass(250)
     }
 
-    /** Runs the app's clock on by ms, in the 250 ms steps of the screen's loop. */
-    fun pass(ms: Long) = repeat((ms / 250).toInt()) {
-        compose.mainClock.advanceTimeBy(250)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+    /** Runs the app's clock on by at least ms, in the 250 ms steps of the screen's loop. */
+    fun pass(ms: Long) {
+        val end = SystemClock.elapsedRealtime() + ms
+        while (SystemClock.elapsedRealtime() < end) {
+            compose.mainClock.advanceTimeBy(250)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+        }
     }
 
-    fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    /** Types the label, arms a capture and plays the target's packets, one a second, in its 20 s window. */
+    fun capture(label: String, vararg rssi: Int) {
+        if (label.isNotEmpty()) compose.onNodeWithText("Which seat is it on?").performTextInput(label)
+        click("Arm — 15s to stow, then 20s measuring")
+        pass(15500)
+        for (r in rssi) { Radio.advertise(ibeacon("C0:FF:EE:00:00:01", r)); pass(1000) }
+        pass(21000 - 1000L * rssi.size)
+    }
+
+    fun click(text: String) {
+        compose.mainClock.autoAdvance = true
+        compose.onNodeWithText(text).performScrollTo()
+        compose.mainClock.autoAdvance = false
+        compose.onNodeWithText(text).performClick()
+    }
     fun shows(text: String) = compose.onNodeWithText(text, substring = true).assertExists()
     fun hidden(text: String) = compose.onNodeWithText(text, substring = true).assertDoesNotExist()
 }
