@@ -6,6 +6,7 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.requestFocus
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -20,6 +21,9 @@ class CaptureTest : AppTest() {
 
     @Test fun capturesTheTargetsPacketsOfTheMeasuringWindow() {
         launch()
+        compose.onNodeWithText("Which seat is it on?").requestFocus()
+        pass(500)
+        shows("Where are you? e.g. couch arm, left cushion, doorway")
         compose.onNodeWithText("Which seat is it on?").performTextInput("couch arm")
         click("Arm — 15s to stow, then 20s measuring")
         assertArrayEquals(longArrayOf(0, 60, 100, 60), pattern)
