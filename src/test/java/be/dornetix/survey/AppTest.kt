@@ -26,7 +26,7 @@ const val TARGET = "8c5396e2d6a34bdb826d3aa518021ead"
 fun ibeacon(addr: String, rssi: Int, uuid: String = TARGET, major: Int = 1, minor: Int = 2, name: String = "") =
     "$addr,$rssi,$name,004C,0215$uuid%04x%04xc5".format(major, minor)
 
-/** Launches MainActivity as the launcher does, with Bluetooth on, and drives the app's clock. */
+/** Launches MainActivity with Bluetooth on and drives the app's clock. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -61,12 +61,14 @@ abstract class AppTest {
         pass(21000 - 1000L * rssi.size)
     }
 
+    /** Scrolls to the node, with the clock running (a scroll never ends on a paused clock), then clicks it. */
     fun click(text: String) {
         compose.mainClock.autoAdvance = true
         compose.onNodeWithText(text).performScrollTo()
         compose.mainClock.autoAdvance = false
         compose.onNodeWithText(text).performClick()
     }
+
     fun shows(text: String) = compose.onNodeWithText(text, substring = true).assertExists()
     fun hidden(text: String) = compose.onNodeWithText(text, substring = true).assertDoesNotExist()
 }
