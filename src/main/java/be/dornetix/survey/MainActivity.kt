@@ -95,9 +95,8 @@ class MainActivity : ComponentActivity() {
         else    window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
 
-    private val scanner: BluetoothLeScanner? by lazy {
-        (getSystemService(BLUETOOTH_SERVICE) as BluetoothManager).adapter?.bluetoothLeScanner
-    }
+    private val scanner: BluetoothLeScanner?
+        get() = (getSystemService(BLUETOOTH_SERVICE) as BluetoothManager).adapter?.bluetoothLeScanner
 
     private val callback = object : ScanCallback() {
         override fun onScanResult(callbackType: Int, r: ScanResult) {
@@ -443,8 +442,8 @@ class MainActivity : ComponentActivity() {
                 // Double quotes in the label become apostrophes so the quoted CSV field cannot be
                 // broken. Commas are safe inside the quotes.
                 append("${fmt.format(Date(c.whenMs))},\"${c.label.replace("\"", "'")}\",")
-                    .append("${c.n},${"%.2f".format(c.perSec)},${c.median},${"%.2f".format(c.mean)},")
-                    .append("${"%.2f".format(c.sd)},${c.min},${c.max}\n")
+                    .append("${c.n},${"%.2f".format(Locale.ROOT, c.perSec)},${c.median},${"%.2f".format(Locale.ROOT, c.mean)},")
+                    .append("${"%.2f".format(Locale.ROOT, c.sd)},${c.min},${c.max}\n")
         }
         startActivity(Intent.createChooser(
             Intent(Intent.ACTION_SEND).apply {

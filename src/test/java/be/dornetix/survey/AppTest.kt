@@ -35,9 +35,9 @@ abstract class AppTest {
     val adapter get() = app.getSystemService(BluetoothManager::class.java)!!.adapter
     val scanner get() = shadowOf(adapter.bluetoothLeScanner)
 
-    fun launch(vararg granted: String = arrayOf(BLUETOOTH_SCAN, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)) {
+    fun launch(vararg granted: String = arrayOf(BLUETOOTH_SCAN, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION), bluetooth: Boolean = true) {
         shadowOf(app).grantPermissions(*granted)
-        shadowOf(adapter).setEnabled(true)
+        shadowOf(adapter).setEnabled(bluetooth)
         compose.mainClock.autoAdvance = false
         ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
         pass(250)

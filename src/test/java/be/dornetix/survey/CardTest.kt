@@ -46,4 +46,16 @@ class CardTest : AppTest() {
         pass(250)
         hidden("Why nothing is showing")
     }
+
+    @Test fun rescanStartsTheScanWhenBluetoothWasTurnedOnAfterLaunch() {
+        shadowOf(adapter).setBleScanAlwaysAvailable(false)   // so no LE scanner while Bluetooth is off
+        launch(bluetooth = false)
+        shows("scanning: false  (startScan failed, code -1)")
+        shadowOf(adapter).setEnabled(true)
+        pass(250)
+        click("Rescan")
+        pass(250)
+        shows("scanning: true")
+        assertEquals(1, scanner.activeScans.size)
+    }
 }

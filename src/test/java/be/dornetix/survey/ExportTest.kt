@@ -5,6 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** J5: Export shares the captures as CSV, oldest first. */
 class ExportTest : AppTest() {
@@ -25,5 +26,15 @@ class ExportTest : AppTest() {
         assertTrue(rows[1], rows[1].matches(Regex("""\d{4}-\d\d-\d\d \d\d:\d\d:\d\d,"the 'good' seat",2,0.10,-61,-61.00,1.00,-62,-60""")))
         assertTrue(rows[2], rows[2].endsWith(",\"doorway\",1,0.05,-70,-70.00,0.00,-70,-70"))
         assertEquals(listOf(""), rows.drop(3))
+    }
+
+    @Test @Config(qualifiers = "nl-rBE")
+    fun exportWritesDecimalPointsUnderADecimalCommaLocale() {
+        launch()
+        capture("bench", -60, -63)
+        click("Export")
+        val send = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val row = send.getStringExtra(Intent.EXTRA_TEXT)!!.lines()[1]
+        assertTrue(row, row.endsWith(",\"bench\",2,0.10,-61,-61.50,1.50,-63,-60"))
     }
 }
