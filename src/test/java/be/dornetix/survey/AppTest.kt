@@ -26,7 +26,7 @@ const val TARGET = "8c5396e2d6a34bdb826d3aa518021ead"
 fun ibeacon(addr: String, rssi: Int, uuid: String = TARGET, major: Int = 1, minor: Int = 2, name: String = "") =
     "$addr,$rssi,$name,004C,0215$uuid%04x%04xc5".format(major, minor)
 
-/** Launches MainActivity with Bluetooth on and drives the app's clock. */
+/** Launches MainActivity, with Bluetooth on unless told otherwise, and drives the app's clock. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     @get:Rule val compose = createEmptyComposeRule()
