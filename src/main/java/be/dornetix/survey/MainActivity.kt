@@ -309,12 +309,12 @@ class MainActivity : ComponentActivity() {
                             fontSize = 13.sp)
                         Text("advertising packets seen: $packets", fontSize = 13.sp)
                         Row {
-                            if (!perm) TextButton({ ask.launch(needed) }, content = ComposableSingletonsMainActivityKt.`lambda$-1128106632`)
-                            if (!loc)  TextButton({ startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)) }, content = ComposableSingletonsMainActivityKt.`lambda$703650799`)
-                            if (!bt)   TextButton({ startActivity(Intent(Settings.ACTION_BLUETOOTH_SETTINGS)) }, content = ComposableSingletonsMainActivityKt.`lambda$-1011947792`)
+                            if (!perm) TextButton({ ask.launch(needed) }, content = FixedTexts.grantLabel)
+                            if (!loc)  TextButton({ startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)) }, content = FixedTexts.locationSettingsLabel)
+                            if (!bt)   TextButton({ startActivity(Intent(Settings.ACTION_BLUETOOTH_SETTINGS)) }, content = FixedTexts.bluetoothSettingsLabel)
                             // Offered only when all preconditions hold; stop() does nothing if the
                             // scan already ended.
-                            if (perm && bt && loc) TextButton({ stop(); start() }, content = ComposableSingletonsMainActivityKt.`lambda$1567420913`)
+                            if (perm && bt && loc) TextButton({ stop(); start() }, content = FixedTexts.rescanLabel)
                         }
                     }
                 }
@@ -352,7 +352,7 @@ class MainActivity : ComponentActivity() {
 
             OutlinedTextField(
                 value = label, onValueChange = { label = it }, singleLine = true,
-                label = { Text("Which seat is it on?") }, placeholder = ComposableSingletonsMainActivityKt.`lambda$-149628918`,
+                label = { Text("Which seat is it on?") }, placeholder = FixedTexts.seatPlaceholder,
                 modifier = Modifier.fillMaxWidth(), enabled = !capturing,
             )
             Spacer(Modifier.height(8.dp))
@@ -392,7 +392,7 @@ class MainActivity : ComponentActivity() {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Captures (${captures.size})", fontWeight = FontWeight.Bold)
                 Spacer(Modifier.weight(1f))
-                TextButton(onClick = { share(captures) }, enabled = captures.isNotEmpty(), content = ComposableSingletonsMainActivityKt.`lambda$28129105`)
+                TextButton(onClick = { share(captures) }, enabled = captures.isNotEmpty(), content = FixedTexts.exportLabel)
             }
             for (c in captures) {
                 Column(Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
