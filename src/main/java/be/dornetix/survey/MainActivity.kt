@@ -103,7 +103,7 @@ class MainActivity : ComponentActivity() {
             val now = SystemClock.elapsedRealtime()
             // Only manufacturer data under company ID 0x004C (Apple), the ID iBeacon frames are
             // carried under, is handed to the parser.
-            val beacon = parseIBeacon(r.scanRecord?.getManufacturerSpecificData(0x004C))
+            val beacon = parseIBeacon(r.scanRecord?.getManufacturerSpecificData(APPLE_COMPANY_ID))
             val addr = r.device.address
             val name = r.scanRecord?.deviceName
 
@@ -271,7 +271,7 @@ class MainActivity : ComponentActivity() {
         val window = synchronized(hits) {
             // The live reading only considers the last 4s of Dornetix packets; an empty result means
             // "not heard".
-            hits.filter { it.atMs >= now - 4000 }.map { it.rssi }
+            hits.filter { it.atMs >= now - LIVE_WINDOW_MS }.map { it.rssi }
         }
         val capturing = capturingUntil != 0L && now < capturingUntil
         val arming = armedUntil != 0L && now < armedUntil

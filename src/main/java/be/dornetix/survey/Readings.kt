@@ -4,15 +4,9 @@ import java.nio.ByteBuffer
 import java.util.UUID
 import kotlin.math.roundToInt
 
-private val DORNETIX_UUID = "8c5396e2-d6a3-4bdb-826d-3aa518021ead"
+internal const val LIVE_WINDOW_MS = 4000L
 
-private val ARM_MS = 15000L
-
-private val CAPTURE_MS = 20000L
-
-private val LIVE_WINDOW_MS = 4000L
-
-private const val APPLE_COMPANY_ID = 76
+internal const val APPLE_COMPANY_ID = 76
 
 internal fun parseIBeacon(data: ByteArray?): Beacon? {
     // Apple iBeacon advertisement: 02 15 <16B uuid> <2B major> <2B minor> <1B measured power>
