@@ -2,7 +2,7 @@ package be.dornetix.survey
 
 internal class RssiDescendingComparator : Comparator<Seen> {
 
-    public final override fun compare(a: Seen, b: Seen): Int {
+    override fun compare(a: Seen, b: Seen): Int {
         // The arguments are swapped so the strongest, highest RSSI sorts first.
         return compareValues(b.rssi, a.rssi)
     }
