@@ -328,20 +328,20 @@ class MainActivity : ComponentActivity() {
             // The live reading of the last 4 seconds.
             ElevatedCard(Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(14.dp)) {
-                    val venue = window.isNotEmpty()
+                    val heard = window.isNotEmpty()
                     Text(
-                        if (venue) "DORNETIX" else "DORNETIX — not heard",
+                        if (heard) "DORNETIX" else "DORNETIX — not heard",
                         fontWeight = FontWeight.Bold,
-                        color = if (venue) androidx.compose.ui.graphics.Color(0xFF2E7D32)
+                        color = if (heard) androidx.compose.ui.graphics.Color(0xFF2E7D32)
                                 else MaterialTheme.colorScheme.error,
                     )
                     Text(
-                        if (venue) "${median(window)} dBm" else "—",
+                        if (heard) "${median(window)} dBm" else "—",
                         fontSize = 46.sp, fontWeight = FontWeight.Bold,
                         fontFamily = FontFamily.Monospace,
                     )
                     Text(
-                        if (venue) "median of ${window.size} packets in the last 4s  ·  ${window.min()} to ${window.max()}"
+                        if (heard) "median of ${window.size} packets in the last 4s  ·  ${window.min()} to ${window.max()}"
                         else "no packets in the last 4s",
                         color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp,
                     )
