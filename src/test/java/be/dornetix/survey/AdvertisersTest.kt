@@ -6,7 +6,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import stubs.Radio
 
-/** J6: the twelve strongest advertisers heard, the target marked. */
+/** The twelve strongest advertisers heard, the target marked. */
 class AdvertisersTest : AppTest() {
 
     @Test fun listsTheTwelveStrongestWithTheirIBeaconAndNameAndMarksTheTarget() {

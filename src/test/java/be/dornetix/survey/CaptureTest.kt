@@ -13,7 +13,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import stubs.Radio
 
-/** J4: arm, 15 s to stow, 20 s measuring, then a capture entry. */
+/** Arm, 15 s to stow, 20 s measuring, then a capture entry. */
 class CaptureTest : AppTest() {
 
     private val pattern get() = shadowOf(activity.getSystemService(VibratorManager::class.java)!!.defaultVibrator).pattern

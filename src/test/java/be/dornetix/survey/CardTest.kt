@@ -9,7 +9,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import stubs.Radio
 
-/** J2: the "Why nothing is showing" card, its lines and its buttons. */
+/** The "Why nothing is showing" card, its lines and its buttons. */
 class CardTest : AppTest() {
 
     @Test fun namesWhatIsMissingAndItsButtonsOpenTheFixes() {

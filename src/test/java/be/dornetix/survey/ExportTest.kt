@@ -7,7 +7,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J5: Export shares the captures as CSV, oldest first. */
+/** Export shares the captures as CSV, oldest first. */
 class ExportTest : AppTest() {
 
     @Test fun exportSendsTheCapturesAsCsvOldestFirst() {

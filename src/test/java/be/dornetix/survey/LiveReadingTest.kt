@@ -4,7 +4,7 @@ import androidx.compose.ui.test.onNodeWithText
 import org.junit.Test
 import stubs.Radio
 
-/** J3: the median RSSI of the target's packets over the last 4 s. */
+/** The median RSSI of the target's packets over the last 4 s. */
 class LiveReadingTest : AppTest() {
 
     @Test fun showsMedianCountAndRangeOfTheLastFourSecondsOfTargetPackets() {

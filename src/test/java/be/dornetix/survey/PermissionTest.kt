@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** J1: the permission request, and the scan that starts once it is granted. */
+/** The permission request, and the scan that starts once it is granted. */
 class PermissionTest : AppTest() {
 
     /** Answers the app's permission request as the dialog does, allowing only [allowed]. */

@@ -5,7 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** The rules the jobs rest on: the iBeacon parser and the median. */
+/** The rules the app rests on: the iBeacon parser and the median. */
 class RulesTest {
 
     private val frame = HexFormat.of().parseHex("0215${TARGET}8001ffffc5")
